@@ -1,0 +1,183 @@
+package cern.fesa.control.release;
+
+import cern.fesa.model.document.FesaDocument;
+import cern.fesa.model.entity.DeployUnit;
+import cern.fesa.model.entity.DesignClass;
+import cern.fesa.model.entity.FesaEntity;
+import cern.fesa.model.entity.InstantiationClass;
+import cern.fesa.model.entity.header.DesignClassHeader;
+import cern.fesa.model.exception.FesaException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * To store information about dependencies of a FESA document.
+ */
+public class DependencyContainer implements Comparable<DependencyContainer>
+{
+    /**
+     * Logger used to report documents whose dependencies could not be read.
+     */
+    private static final Logger LOGGER = LoggerFactory.getLogger(DependencyContainer.class);
+
+    /**
+     * Original document reference.
+     */
+    public final FesaDocument fesaDocument;
+
+    /**
+     * Unique key.
+     */
+    public final String key;
+
+    /**
+     * Associations and compositions together.
+     */
+    protected List<DesignClassHeader> dependencies = new ArrayList<DesignClassHeader>();
+
+    /**
+     * Associations.
+     */
+    protected List<DesignClassHeader> associations = new ArrayList<DesignClassHeader>();
+
+    /**
+     * Compositions.
+     */
+    protected List<DesignClassHeader> compositions = new ArrayList<DesignClassHeader>();
+
+    /**
+     * Construct the wrapper class from an FESA document.
+     * 
+     * @param fesaDocument
+     */
+    public DependencyContainer(FesaDocument fesaDocument)
+    {
+        // Equality, hashing and the name tie-break in ordering all use the project name as the
+        // key.
+        this.fesaDocument = fesaDocument;
+        this.key = fesaDocument.getProjectName();
+        // Reads the document while the object is being built; a read failure is logged and leaves
+        // all lists empty.
+        computeDependencies();
+    }
+
+    /**
+     * Reads the content of the fesa file. The dependencies (only for design-classes and deploy-units) are
+     * put in the {@link #dependencies} list.
+     */
+    private void computeDependencies()
+    {
+        try
+        {
+            // Depending on file type: get dependencies
+            FesaEntity entity = fesaDocument.read();
+            if (entity instanceof DesignClass)
+            {
+                DesignClass design = (DesignClass) entity;
+                this.associations = design.getAssociations();
+                this.compositions = design.getCompositions();
+            }
+            else if (entity instanceof DeployUnit)
+            {
+                // The classes of a deploy unit count as compositions; its associations stay empty.
+                compositions = ((DeployUnit) entity).getClasses();
+            }
+            else if (entity instanceof InstantiationClass)
+            {
+                // Nothing to do for instantiation classes
+            }
+
+            // Do not distinguish association / composition here
+            this.dependencies.addAll(this.associations);
+            // Associations come first, then compositions; duplicates between the two are kept.
+            this.dependencies.addAll(this.compositions);
+        }
+        catch (FesaException e)
+        {
+            LOGGER.error("Could not get dependencies: {}", e.getMessage());
+        }
+    }
+
+    /**
+     * Orders non-deploy-unit documents before deploy units; two deploy units are ordered by key.
+     * Returns 0 only when the keys are equal, which is what sortForRelease relies on to drop
+     * duplicates.
+     */
+    @Override
+    public int compareTo(DependencyContainer dependencyContainer)
+    {
+        // Deploy-unit is last of release order
+        if (fesaDocument.isDeployUnit())
+        {
+            if (dependencyContainer.fesaDocument.isDeployUnit())
+            {
+                return key.compareTo(dependencyContainer.key);
+            }
+            return 1;
+        }
+        else if (dependencyContainer.fesaDocument.isDeployUnit())
+        {
+            return -1;
+        }
+
+        // Entity at left side always after his dependencies
+        if (dependencies.contains(dependencyContainer.key))
+        {
+            return 1;
+        }
+        else if (dependencyContainer.dependencies.contains(key))
+        {
+            return -1;
+        }
+
+        // If dependency is not relevant: compare by name
+        return key.compareTo(dependencyContainer.key);
+    }
+
+    /**
+     * @return list of dependencies.
+     */
+    public List<DesignClassHeader> getDependencies()
+    {
+        return dependencies;
+    }
+
+    /**
+     * @return list of association.
+     */
+    public List<DesignClassHeader> getAssociations()
+    {
+        return associations;
+    }
+
+    /**
+     * @return list of composition.
+     */
+    public List<DesignClassHeader> getCompositions()
+    {
+        return compositions;
+    }
+
+    /**
+     * Consistent with equals and compareTo: only the project name counts.
+     */
+    @Override
+    public int hashCode()
+    {
+        return key.hashCode();
+    }
+
+    @Override
+    public boolean equals(Object obj)
+    {
+        if (obj instanceof DependencyContainer)
+        {
+            return key.equals(((DependencyContainer) obj).key);
+        }
+        return false;
+    }
+}
