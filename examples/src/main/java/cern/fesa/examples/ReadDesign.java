@@ -1,6 +1,8 @@
 package cern.fesa.examples;
 
+import cern.fesa.control.validation.Validator;
 import cern.fesa.model.document.FesaDocument;
+import cern.fesa.model.document.FesaDocumentError;
 import cern.fesa.model.entity.DesignClass;
 import cern.fesa.model.entity.header.DesignClassHeader;
 import cern.fesa.model.entity.header.Header;
@@ -8,14 +10,15 @@ import cern.fesa.model.entity.header.Header;
 import java.io.File;
 
 /**
- * Reads a class design and prints its header, relationships and properties.
+ * Reads a class design and prints its header, relationships, properties and validation findings.
  * Usage: ReadDesign &lt;path to a .design file&gt;
  */
 public class ReadDesign {
 
 	public static void main(String[] args) throws Exception {
 		File file = new File(args[0]).getAbsoluteFile();
-		DesignClass design = (DesignClass) new FesaDocument(file.getParentFile(), file.getName()).read();
+		FesaDocument document = new FesaDocument(file.getParentFile(), file.getName());
+		DesignClass design = (DesignClass) document.read();
 
 		Header header = design.getHeader();
 		System.out.println("Class: " + header.getName() + " " + header.getVersion() + " (" + header.getState() + ")");
@@ -26,5 +29,8 @@ public class ReadDesign {
 			System.out.println("Composition: " + composition.getName() + " " + composition.getVersion());
 		}
 		System.out.println("Properties: " + String.join(", ", design.getPropertyNames()));
+		for (FesaDocumentError error : new Validator().validate(document, false)) {
+			System.out.println("Validation: " + error);
+		}
 	}
 }
