@@ -52,7 +52,7 @@ public class Validator {
 		try {
 			entity = document.read();
 		} catch (FesaException e) {
-			LOGGER.error("Could not read {}", document, e);
+			LOGGER.error("Could not read {}: {}", document, e.getMessage());
 			return Collections.singletonList(new FesaDocumentError(ErrorLevel.ERROR, e.getMessage()));
 		}
 
