@@ -247,7 +247,7 @@ public class XmlSerializerUtils {
 			Source xmlInput = new StreamSource(new StringReader(xml));
 			StringWriter stringWriter = new StringWriter();
 			StreamResult xmlOutput = new StreamResult(stringWriter);
-			TransformerFactory transformerFactory = TransformerFactory.newInstance();
+			TransformerFactory transformerFactory = TransformerFactory.newDefaultInstance();
 			// Do not resolve external DTDs or stylesheets from the input
 			transformerFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
 			transformerFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
