@@ -50,7 +50,8 @@ class DefaultRepositoryManagerTest {
 	static void startServer() throws Exception {
 		// The manager reads and caches credentials under ~/.subversion: keep them in the temp folder.
 		oldHome = System.setProperty("user.home", tmp.toString());
-		// The tests never change a file in the second it was checked out: skip the library's wait for timestamps.
+		// The tests never change a file in the second it was checked out: skip the library's wait
+		// for timestamps.
 		SVNFileUtil.setSleepForTimestamp(false);
 		svn("svnadmin", "create", tmp.resolve("repo").toString());
 		svn("svnadmin", "create", tmp.resolve("secure").toString());
@@ -230,7 +231,9 @@ class DefaultRepositoryManagerTest {
 
 		DefaultRepositoryManager manager = manager(secure);
 		manager.setCredentialProvider(credentials("alice", "secret"));
-		assertFalse(manager.doesProjectExist("P", ProjectType.CLASS_PROJECT));
+		svn("svn", "mkdir", "--parents", "-m", "new", "--username", "alice", "--password", "secret",
+				secure + "/class/P/trunk");
+		assertTrue(manager.doesProjectExist("P", ProjectType.CLASS_PROJECT));
 		assertThrows(FesaException.class, () -> manager.checkCredential("alice", "wrong"));
 	}
 
