@@ -1,0 +1,43 @@
+/*
+ * Small replacement written for this project: the served jlibs (in.jlibs:jlibs-xsd 3.0.1) has no
+ * XSConfiguration. Only the settings the instantiation manager sets are here; XSPromoter hands
+ * them on to jlibs' XSInstance.
+ */
+package jlibs.xml.xsd;
+
+/**
+ * Settings for generating and promoting documents with {@link XSPromoter}. The defaults are
+ * those of jlibs' XSInstance.
+ */
+public class XSConfiguration {
+
+	/** Write the content model of each element as a comment. */
+	public boolean showContentModel = false;
+
+	/** Write attributes whose value the schema fixes. */
+	public boolean generateFixedAttributes = true;
+
+	/** Write optional attributes. */
+	public boolean generateOptionalAttributes = true;
+
+	/** Write optional elements. */
+	public boolean generateOptionalElements = true;
+
+	/**
+	 * Pick repeat counts and values at random; when false, the same schema always gives the same
+	 * document.
+	 */
+	public boolean randomizeValues = true;
+
+	/** Fewest times a repeatable element is written. */
+	public int minimumElementsGenerated = 2;
+
+	/** Most times a repeatable element is written. */
+	public int maximumElementsGenerated = 2;
+
+	/** Fewest items written in a list value. */
+	public int minimumListItemsGenerated = 2;
+
+	/** Most items written in a list value. */
+	public int maximumListItemsGenerated = 2;
+}
