@@ -6,8 +6,8 @@
 package jlibs.xml.xsd;
 
 /**
- * Settings for generating and promoting documents with {@link XSPromoter}. The defaults are
- * those of jlibs' XSInstance.
+ * Settings for generating and promoting documents with {@link XSPromoter}. The defaults follow
+ * jlibs' XSInstance, except that the content model is not shown.
  */
 public class XSConfiguration {
 

@@ -65,9 +65,12 @@ public class XSPromoter {
 
 	/**
 	 * Writes a sample document for the global element, made by jlibs' XSInstance with the
-	 * settings. Without randomizeValues, repeat counts are the minimums and values are fixed
-	 * ones (first enumeration value, false, 0 or the allowed number nearest to it, element or
-	 * attribute name with a counter), so the same schema gives the same document.
+	 * settings. Without randomizeValues, repeat counts are the configured minimums and values
+	 * are fixed ones (first enumeration value, false, 0 or the allowed number nearest to it,
+	 * element or attribute name with a counter), so the same schema gives the same document.
+	 * XSInstance still picks at random where no setting reaches: the branch of a choice, the
+	 * order of an all group, the member of a substitution group, and the count of an element
+	 * whose minOccurs..maxOccurs range lies outside the configured minimum.
 	 *
 	 * @param xsModel the schema
 	 * @param rootElement global element to write
