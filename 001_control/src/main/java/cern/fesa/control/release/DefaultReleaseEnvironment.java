@@ -57,13 +57,11 @@ public class DefaultReleaseEnvironment implements ReleaseEnvironment
         this.name = name;
     }
 
-    /**
-     * Only the name is stored here; the version format is changed only through setVersionFormat.
-     */
     @Override
     public void setEnvironment(String envName, VersionFormat verFormat)
     {
         setName(envName);
+        setVersionFormat(verFormat);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package cern.fesa.control.release;
 
+import cern.fesa.control.database.DataBaseManager;
 import cern.fesa.control.resource.ResourceLocator;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.exception.FesaException;
@@ -54,6 +55,11 @@ public class DefaultReleaseManager implements ReleaseManager
     private ResourceLocator resourceLocator;
 
     /**
+     * Database manager the documents are exported to.
+     */
+    private DataBaseManager dataBaseManager;
+
+    /**
      * Locations of the release (may be windows format).
      */
     private String releaseLocation;
@@ -79,6 +85,14 @@ public class DefaultReleaseManager implements ReleaseManager
     public void setResourceLocator(ResourceLocator resourceLocator)
     {
         this.resourceLocator = resourceLocator;
+    }
+
+    /**
+     * @param dataBaseManager database manager the documents are exported to.
+     */
+    public void setDataBaseManager(DataBaseManager dataBaseManager)
+    {
+        this.dataBaseManager = dataBaseManager;
     }
 
     /**
@@ -148,16 +162,22 @@ public class DefaultReleaseManager implements ReleaseManager
         return new File(relLoc, DEPLOY_LOCATION);
     }
 
+    /**
+     * The cpu's folder in the class binary path, e.g. "/bin/fesa-class/L867".
+     */
     @Override
     public File getClassBinaryLocation(String cpu)
     {
-        throw new UnsupportedOperationException();
+        return new File(getClassBinaryPath(), cpu);
     }
 
+    /**
+     * The cpu's folder in the deploy-unit binary path, e.g. "/bin/fesa-deploy-unit/L867".
+     */
     @Override
     public File getDeployUnitBinaryLocation(String cpu)
     {
-        throw new UnsupportedOperationException();
+        return new File(getDeployUnitBinaryPath(), cpu);
     }
 
     @Override
@@ -206,11 +226,33 @@ public class DefaultReleaseManager implements ReleaseManager
         }
     }
 
+    /**
+     * Releases each document, in the given order, on every cpu of the set at the same index. The flag
+     * (the interface's ignoreErrors) makes a failed release logged and skipped instead of thrown.
+     */
     @Override
     public void releaseDependentEntities(List<FesaDocument> fesaDocuments, List<Set<String>> cpusSets, boolean stage)
             throws FesaException
     {
-    	throw new UnsupportedOperationException();
+        for (int i = 0; i < fesaDocuments.size(); i++)
+        {
+            FesaDocument fesaDocument = fesaDocuments.get(i);
+            for (String cpu : cpusSets.get(i))
+            {
+                try
+                {
+                    release(fesaDocument, cpu);
+                }
+                catch (FesaException e)
+                {
+                    if (!stage)
+                    {
+                        throw e;
+                    }
+                    LOGGER.error("Release of {} for CPU {} failed; going on", fesaDocument, cpu, e);
+                }
+            }
+        }
     }
 
     @Override
@@ -320,15 +362,29 @@ public class DefaultReleaseManager implements ReleaseManager
         return " CPU=" + cpu;
     }
 
+	/**
+	 * Hands the document to the database manager; a failed export is logged and gives false.
+	 */
 	@Override
 	public boolean exportAllToDatabase(FesaDocument fesaDocument, String FEC)
 	{
-		return false;
+		try {
+			return dataBaseManager.export(fesaDocument);
+		} catch (FesaException e) {
+			LOGGER.error("Could not export {} to the database", fesaDocument, e);
+			return false;
+		}
 	}
 
+	/**
+	 * Runs the make release once for each FEC.
+	 */
 	@Override
 	public void release(FesaDocument fesaDocument, String cpu, List<String> fecs, boolean RTusage)
 			throws FesaException {
+		for (String fec : fecs) {
+			release(fesaDocument, cpu, null, fec, RTusage);
+		}
 	}
 
     /**
@@ -340,9 +396,13 @@ public class DefaultReleaseManager implements ReleaseManager
         return true;
     }
 
+    /**
+     * Runs the make release with no FEC.
+     */
     @Override
     public void release(FesaDocument fesaDocument, String cpu) throws FesaException
     {
+        release(fesaDocument, cpu, null, null, false);
     }
 
     @Override

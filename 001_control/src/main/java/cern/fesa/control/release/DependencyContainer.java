@@ -125,17 +125,39 @@ public class DependencyContainer implements Comparable<DependencyContainer>
         }
 
         // Entity at left side always after his dependencies
-        if (dependencies.contains(dependencyContainer.key))
+        if (dependsOn(dependencyContainer.key))
         {
             return 1;
         }
-        else if (dependencyContainer.dependencies.contains(key))
+        else if (dependencyContainer.dependsOn(key))
         {
             return -1;
         }
 
         // If dependency is not relevant: compare by name
         return key.compareTo(dependencyContainer.key);
+    }
+
+    /**
+     * @return true if one of the dependencies has that name; an unreadable one counts as none.
+     */
+    private boolean dependsOn(String name)
+    {
+        for (DesignClassHeader dependency : dependencies)
+        {
+            try
+            {
+                if (dependency.getName().equals(name))
+                {
+                    return true;
+                }
+            }
+            catch (FesaException e)
+            {
+                LOGGER.error("Could not read a dependency name: {}", e.getMessage());
+            }
+        }
+        return false;
     }
 
     /**
