@@ -24,7 +24,7 @@ public class ServiceLocator {
 
 	/** Loads the context on first use. */
 	private static class Holder {
-		static final ApplicationContext CONTEXT = load();
+		static final ApplicationContext LOADED = load();
 
 		private static ApplicationContext load() {
 			LOGGER.debug("Loading services from {}", ServiceLocator.CONTEXT);
@@ -39,6 +39,6 @@ public class ServiceLocator {
 	 *         type, or the context cannot be loaded
 	 */
 	public static <T> T getService(Class<T> type) {
-		return Holder.CONTEXT.getBean(type);
+		return Holder.LOADED.getBean(type);
 	}
 }
