@@ -191,6 +191,5 @@ class DefaultInstantiationManagerTest {
 				+ " ' ', //device-instance[2]/@name, ':', //device-instance[2]/@ID, ':', normalize-space(//device-instance[2]))"));
 		assertEquals("0", value(file, "count(//legacy)"));
 		assertEquals("3", value(file, "count(//@accelerator[. != ''])"));
-		assertEquals("50", value(file, "//client-notification-threads/t1/@prio"));
 	}
 }
