@@ -1,13 +1,14 @@
 /*
  * Small replacement written for this project: the served jlibs (in.jlibs:jlibs-xsd 3.0.1) has no
- * XSConfiguration. Only the settings the instantiation manager sets are here; XSPromoter hands
- * them on to jlibs' XSInstance.
+ * XSConfiguration. Only the settings the instantiation manager sets are here.
  */
 package jlibs.xml.xsd;
 
 /**
  * Settings for generating and promoting documents with {@link XSPromoter}. The defaults follow
- * jlibs' XSInstance, except that the content model is not shown.
+ * jlibs' XSInstance, except that the content model is not shown. XSPromoter always writes the
+ * same document for a schema, with the fewest elements and one list item: it reads neither
+ * showContentModel, randomizeValues, the maximums nor the list item counts.
  */
 public class XSConfiguration {
 
@@ -23,10 +24,7 @@ public class XSConfiguration {
 	/** Write optional elements. */
 	public boolean generateOptionalElements = true;
 
-	/**
-	 * Pick repeat counts and values at random; when false, the same schema always gives the same
-	 * document.
-	 */
+	/** Pick repeat counts and values at random (XSPromoter never does). */
 	public boolean randomizeValues = true;
 
 	/** Fewest times a repeatable element is written. */

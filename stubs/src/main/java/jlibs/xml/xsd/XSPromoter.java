@@ -1,7 +1,7 @@
 /*
  * Small replacement written for this project: the served jlibs (in.jlibs:jlibs-xsd 3.0.1) has no
- * XSPromoter. generate() hands on to jlibs' XSInstance; promote() is written here from what the
- * instantiation manager needs of it.
+ * XSPromoter. generate() and promote() are written here from what the instantiation manager needs
+ * of them; jlibs' XSInstance is not used, as it picks choice branches and repeat counts at random.
  */
 package jlibs.xml.xsd;
 
@@ -12,7 +12,6 @@ import java.util.List;
 
 import javax.xml.namespace.QName;
 
-import jlibs.core.graph.Path;
 import jlibs.xml.sax.XMLDocument;
 
 import org.apache.xerces.impl.dv.ValidatedInfo;
@@ -54,47 +53,19 @@ public class XSPromoter {
 	}
 
 	/**
-	 * Writes a sample document for the global element, made by jlibs' XSInstance with the
-	 * settings. Without randomizeValues, repeat counts are the configured minimums and values are
-	 * fixed ones (see {@link #sample}), so the same schema gives the same document; XSInstance
-	 * still picks at random the branch of a choice and values of types {@link #sample} leaves to
-	 * it.
+	 * Writes a document for the global element, walking the schema as {@link #promote} does with
+	 * no old document: of a choice the first branch, each element as often as its minOccurs needs
+	 * (at least the configured minimum where maxOccurs allows), optional elements and attributes
+	 * only if the settings ask for them, fixed attributes as they say, and fixed, default or
+	 * {@link #sample} values. The same schema always gives the same document.
 	 *
 	 * @param xsModel the schema
 	 * @param rootElement global element to write
 	 * @param doc where the document goes
+	 * @throws IllegalArgumentException if the schema has no such global element
 	 */
 	public void generate(XSModel xsModel, QName rootElement, XMLDocument doc) {
-		XSInstance instance = new XSInstance();
-		instance.showContentModel = configuration.showContentModel;
-		instance.generateFixedAttributes = configuration.generateFixedAttributes;
-		instance.generateOptionalAttributes = configuration.generateOptionalAttributes;
-		instance.generateOptionalElements = configuration.generateOptionalElements;
-		instance.minimumElementsGenerated = configuration.minimumElementsGenerated;
-		instance.maximumElementsGenerated = configuration.randomizeValues ? configuration.maximumElementsGenerated
-				: configuration.minimumElementsGenerated;
-		instance.minimumListItemsGenerated = configuration.minimumListItemsGenerated;
-		instance.maximumListItemsGenerated = configuration.randomizeValues ? configuration.maximumListItemsGenerated
-				: configuration.minimumListItemsGenerated;
-		if (!configuration.randomizeValues) {
-			instance.sampleValueGenerator = new XSInstance.SampleValueGenerator() {
-				@Override
-				public String generateSampleValue(XSElementDeclaration element, XSSimpleTypeDefinition type, Path path) {
-					return sample(type, element.getName());
-				}
-
-				@Override
-				public String generateSampleValue(XSAttributeDeclaration attribute, XSSimpleTypeDefinition type, Path path) {
-					return sample(type, attribute.getName());
-				}
-
-				@Override
-				public XSTypeDefinition selectSubType(XSElementDeclaration element) {
-					return null;
-				}
-			};
-		}
-		instance.generate(xsModel, rootElement, doc);
+		write(xsModel, rootElement.getLocalPart(), null, doc);
 	}
 
 	/**
@@ -111,17 +82,23 @@ public class XSPromoter {
 	 * @throws IllegalArgumentException if the schema has no global element for the old root
 	 */
 	public void promote(XSModel xsModel, Document old, XMLDocument doc) {
-		Element root = old.getDocumentElement();
-		XSElementDeclaration declaration = xsModel.getElementDeclaration(root.getNodeName(), null);
+		write(xsModel, old.getDocumentElement().getNodeName(), old.getDocumentElement(), doc);
+	}
+
+	/**
+	 * @param root the old root element, or null to generate the document
+	 */
+	private void write(XSModel xsModel, String rootName, Element root, XMLDocument doc) {
+		XSElementDeclaration declaration = xsModel.getElementDeclaration(rootName, null);
 		if (declaration == null) {
-			throw new IllegalArgumentException("Schema declares no element " + root.getNodeName());
+			throw new IllegalArgumentException("Schema declares no element " + rootName);
 		}
 		try {
 			doc.startDocument();
 			element(declaration, root, doc);
 			doc.endDocument();
 		} catch (SAXException e) {
-			throw new IllegalStateException("Could not write promoted document: " + e.getMessage(), e);
+			throw new IllegalStateException("Could not write document: " + e.getMessage(), e);
 		}
 	}
 
@@ -170,6 +147,7 @@ public class XSPromoter {
 		}
 		String value = old != null && old.hasAttribute(name) ? old.getAttribute(name) : null;
 		if (valid(declaration.getTypeDefinition(), value) || use.getRequired()
+				|| old == null && configuration.generateOptionalAttributes
 				|| constraintType == XSConstants.VC_FIXED && configuration.generateFixedAttributes) {
 			doc.addAttribute(name, value(declaration.getTypeDefinition(), value, constraintType, constraint, name));
 		}
@@ -187,11 +165,14 @@ public class XSPromoter {
 	}
 
 	/**
-	 * Writes old elements the particle takes from pending (removing them), then generates
-	 * required ones up to the particle's minimum.
+	 * Writes old elements the particle takes from pending (removing them), then generates ones up
+	 * to the particle's minimum: its minOccurs, at least the configured minimum where maxOccurs
+	 * allows, none if optional and optional elements are not generated.
 	 */
 	private void particle(XSParticle particle, List<Element> pending, XMLDocument doc) throws SAXException {
 		int max = particle.getMaxOccursUnbounded() ? Integer.MAX_VALUE : particle.getMaxOccurs();
+		int min = particle.getMinOccurs() == 0 && !configuration.generateOptionalElements ? 0
+				: Math.max(particle.getMinOccurs(), Math.min(configuration.minimumElementsGenerated, max));
 		XSTerm term = particle.getTerm();
 		if (term instanceof XSElementDeclaration) {
 			XSElementDeclaration declaration = (XSElementDeclaration) term;
@@ -204,7 +185,7 @@ public class XSPromoter {
 					count++;
 				}
 			}
-			for (; count < particle.getMinOccurs(); count++) {
+			for (; count < min; count++) {
 				element(declaration, null, doc);
 			}
 		} else if (term instanceof XSModelGroup) {
@@ -212,7 +193,7 @@ public class XSPromoter {
 			XSObjectList particles = group.getParticles();
 			for (int count = 0; count < max; count++) {
 				int before = pending.size();
-				if (count >= particle.getMinOccurs() && !takes(group, pending)) {
+				if (count >= min && !takes(group, pending)) {
 					break;
 				}
 				if (group.getCompositor() == XSModelGroup.COMPOSITOR_CHOICE && particles.getLength() > 0) {
@@ -228,7 +209,7 @@ public class XSPromoter {
 						particle((XSParticle) particles.item(i), pending, doc);
 					}
 				}
-				if (count >= particle.getMinOccurs() && pending.size() == before) {
+				if (count >= min && pending.size() == before) {
 					break;
 				}
 			}

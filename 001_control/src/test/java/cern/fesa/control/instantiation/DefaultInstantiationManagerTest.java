@@ -9,6 +9,7 @@ import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.entity.InstantiationClass;
 import cern.fesa.model.exception.FesaException;
 import cern.fesa.model.xml.XmlUtils;
+import cern.fesa.utils.service.ServiceLocator;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -78,7 +79,7 @@ class DefaultInstantiationManagerTest {
 
 	File schemaFile;
 
-	final DefaultInstantiationManager manager = new DefaultInstantiationManager();
+	final InstantiationManager manager = ServiceLocator.getService(InstantiationManager.class);
 
 	@BeforeEach
 	void deployUnitProject() throws Exception {
@@ -115,6 +116,10 @@ class DefaultInstantiationManagerTest {
 
 	@Test
 	void createInstanceWithoutBaseWritesTheSchemaSkeleton() throws Exception {
+		Files.writeString(schemaFile.toPath(), schema("<xs:choice><xs:element name='timing' type='xs:string'/>"
+				+ "<xs:element name='timer' type='xs:string'/><xs:element name='on-demand' type='xs:string'/></xs:choice>"
+				+ "<xs:element name='current' type='xs:int' minOccurs='2' maxOccurs='4'/>"
+				+ "<xs:element name='legacy' type='xs:string' minOccurs='0'/>", ""));
 		File fec = manager.createFec(deployUnit, "fec1", Map.of());
 		FesaDocument created = manager.createInstance(deployUnit, fec, "first", null);
 
@@ -128,6 +133,8 @@ class DefaultInstantiationManagerTest {
 		assertEquals(globalDeviceName(), value(created, "//PowerSupply/global-device-instance/@name"));
 		assertEquals(1, instance.getDeviceInstanceElements("PowerSupply").size());
 		assertEquals("0", value(created, "//device-instance/current"));
+		// The first branch of the choice, and current as often as minOccurs needs.
+		assertEquals("1 0 2", value(created, "concat(count(//device-instance/timing), ' ', count(//timer | //on-demand), ' ', count(//device-instance/current))"));
 		assertEquals("0", value(created, "count(//legacy | //client-notification-threads | //@ID)"));
 		assertValid(schemaFile, created);
 
