@@ -329,16 +329,20 @@ public class DefaultRepositoryManager implements RepositoryManager {
 			 * @see org.tmatesoft.svn.core.wc.ISVNStatusHandler#handleStatus(SVNStatus)
 			 */
 			public void handleStatus(SVNStatus status) throws SVNException {
-				SVNStatusType statusType = status.getContentsStatus();
-				// Every local state other than normal or ignored is reported, including
-				// unversioned, added, modified, deleted and missing entries.
+				// Node status, so added folders and pending deletions count too. Every local state
+				// other than normal or ignored is reported, including unversioned, added, modified,
+				// deleted and missing entries.
+				SVNStatusType statusType = status.getNodeStatus();
 				if (statusType != SVNStatusType.STATUS_NORMAL
 						&& statusType != SVNStatusType.STATUS_IGNORED) {
 					File f = status.getFile();
 					if (f.isAbsolute()) {
 						try {
 							f = f.getCanonicalFile();
-							if (f.getPath().startsWith(projectCanonical.getPath())) {
+							if (f.equals(projectCanonical)) {
+								// The root itself, e.g. with a changed svn:ignore, is stored as ".".
+								f = new File(".");
+							} else if (f.getPath().startsWith(projectCanonical.getPath())) {
 								// The extra 1 drops the separator after the root. With root
 								// "/ws/p" and file "/ws/p/src/a.xml", the stored path is
 								// "src/a.xml".
@@ -907,11 +911,16 @@ public class DefaultRepositoryManager implements RepositoryManager {
 			SVNWCClient wcClient = client.getWCClient();
 
 			try {
-				wcClient.doSetProperty(fesaXMLFile, SVNProperty.MIME_TYPE,
-						svnMIMEType, false, SVNDepth.EMPTY, null, null);
+				// A shallow share leaves the document and its folder unversioned: it takes no
+				// property then.
+				if (client.getStatusClient().doStatus(fesaXMLFile.getParentFile(), false).isVersioned()
+						&& client.getStatusClient().doStatus(fesaXMLFile, false).isVersioned()) {
+					wcClient.doSetProperty(fesaXMLFile, SVNProperty.MIME_TYPE,
+							svnMIMEType, false, SVNDepth.EMPTY, null, null);
+				}
 			} catch (SVNException e) {
 				throw new FesaException(
-						"Could not configure SVN ignore settings for "
+						"Could not configure SVN MIME type for "
 								+ projectRoot.getName(), e);
 			}
 		}

@@ -134,6 +134,14 @@ class DefaultRepositoryManagerTest {
 		assertEquals("src/\n", svn("svn", "ls", trunk));
 		assertEquals("bin\nbuild\nprecompiled\ngenerated", svn("svn", "propget", "svn:ignore", trunk).strip());
 		assertEquals("text/xml", svn("svn", "propget", "svn:mime-type", trunk + "/src/Shared.design").strip());
+
+		// A shallow share imports the folder alone; its status lists the root's new svn:ignore.
+		File shallow = project("Shallow");
+		manager.shareProject(shallow, ProjectType.CLASS_PROJECT, false);
+		assertTrue(manager.isProjectWorkingCopy(shallow));
+		assertTrue(manager.isIgnoreConfigured(shallow));
+		assertEquals(List.of(new File("."), new File("src")), sorted(manager.projectStatus(shallow)));
+		assertEquals("", svn("svn", "ls", repo + "/class/Shallow/trunk"));
 	}
 
 	@Test
@@ -153,7 +161,7 @@ class DefaultRepositoryManagerTest {
 		Files.writeString(wc.toPath().resolve("doc/notes.txt"), "n");
 		manager.add(new File[] { src.resolve("a.design").toFile(), src.resolve("b.design").toFile() });
 		manager.addSingleDirectory(wc.toPath().resolve("doc").toFile());
-		assertEquals(List.of(new File("doc/notes.txt"), new File("src/a.design"), new File("src/b.design")),
+		assertEquals(List.of(new File("doc"), new File("doc/notes.txt"), new File("src/a.design"), new File("src/b.design")),
 				sorted(manager.projectStatus(wc)));
 
 		manager.commit(wc, "add", true);
@@ -165,6 +173,8 @@ class DefaultRepositoryManagerTest {
 		Files.delete(src.resolve("a.design"));
 		assertEquals(List.of(src.resolve("a.design").toFile()), manager.getMissingFiles(wc));
 		manager.delete(src.resolve("b.design").toFile());
+		assertEquals(List.of(new File("doc/notes.txt"), new File("src/a.design"), new File("src/b.design")),
+				sorted(manager.projectStatus(wc)));
 		manager.commit(wc, "delete", true);
 		assertEquals("a.design\n", svn("svn", "ls", trunk + "/src"));
 	}
