@@ -363,12 +363,14 @@ public class DefaultReleaseManager implements ReleaseManager
     }
 
 	/**
-	 * Hands the document to the database manager; a failed export is logged and gives false.
+	 * Hands the database environment, then the document to the database manager; a failed export
+	 * is logged and gives false.
 	 */
 	@Override
 	public boolean exportAllToDatabase(FesaDocument fesaDocument, String FEC)
 	{
 		try {
+			dataBaseManager.setReleaseDatabase(FEC);
 			return dataBaseManager.export(fesaDocument);
 		} catch (FesaException e) {
 			LOGGER.error("Could not export {} to the database", fesaDocument, e);

@@ -1,5 +1,6 @@
 package cern.fesa.control.release;
 
+import cern.fesa.control.resource.ClassProjectLocator;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.entity.DeployUnit;
 import cern.fesa.model.entity.DesignClass;
@@ -8,8 +9,11 @@ import cern.fesa.model.entity.InstantiationClass;
 import cern.fesa.model.entity.header.DesignClassHeader;
 import cern.fesa.model.exception.FesaException;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -48,6 +52,11 @@ public class DependencyContainer implements Comparable<DependencyContainer>
      * Compositions.
      */
     protected List<DesignClassHeader> compositions = new ArrayList<DesignClassHeader>();
+
+    /**
+     * Dependency depth, see {@link #getDepth()}; 0 until computed.
+     */
+    private int depth;
 
     /**
      * Construct the wrapper class from an FESA document.
@@ -103,7 +112,8 @@ public class DependencyContainer implements Comparable<DependencyContainer>
     }
 
     /**
-     * Orders non-deploy-unit documents before deploy units; two deploy units are ordered by key.
+     * Orders non-deploy-unit documents before deploy units, each after all it depends on (by
+     * dependency depth), then by key; two deploy units are ordered by key.
      * Returns 0 only when the keys are equal, which is what sortForRelease relies on to drop
      * duplicates.
      */
@@ -124,14 +134,10 @@ public class DependencyContainer implements Comparable<DependencyContainer>
             return -1;
         }
 
-        // Entity at left side always after his dependencies
-        if (dependsOn(dependencyContainer.key))
+        // Entity at left side always after his dependencies, direct or through other classes
+        if (getDepth() != dependencyContainer.getDepth())
         {
-            return 1;
-        }
-        else if (dependencyContainer.dependsOn(key))
-        {
-            return -1;
+            return Integer.compare(getDepth(), dependencyContainer.getDepth());
         }
 
         // If dependency is not relevant: compare by name
@@ -139,25 +145,44 @@ public class DependencyContainer implements Comparable<DependencyContainer>
     }
 
     /**
-     * @return true if one of the dependencies has that name; an unreadable one counts as none.
+     * @return 1 + the deepest depth of the dependencies whose design lies in the same workspace
+     *         (one with no design there counts 0), so a document is deeper than all it depends on
      */
-    private boolean dependsOn(String name)
+    private int getDepth()
     {
+        if (depth == 0)
+        {
+            depth = depth(new HashSet<String>());
+        }
+        return depth;
+    }
+
+    /**
+     * @param path names of the classes being walked; a dependency among them (a cycle) counts 0
+     */
+    private int depth(Set<String> path)
+    {
+        path.add(key);
+        File workspace = fesaDocument.getProjectPath().getParentFile();
+        int deepest = 0;
         for (DesignClassHeader dependency : dependencies)
         {
             try
             {
-                if (dependency.getName().equals(name))
+                String name = dependency.getName();
+                FesaDocument design = path.contains(name) ? null : ClassProjectLocator.getLocalClass(workspace, name, null);
+                if (design != null)
                 {
-                    return true;
+                    deepest = Math.max(deepest, new DependencyContainer(design).depth(path));
                 }
             }
             catch (FesaException e)
             {
-                LOGGER.error("Could not read a dependency name: {}", e.getMessage());
+                LOGGER.error("Could not read a dependency: {}", e.getMessage());
             }
         }
-        return false;
+        path.remove(key);
+        return deepest + 1;
     }
 
     /**

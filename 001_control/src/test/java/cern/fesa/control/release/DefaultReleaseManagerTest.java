@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cern.fesa.control.database.DataBaseManagerMock;
 import cern.fesa.control.version.VersionFormat;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.exception.FesaException;
@@ -14,6 +15,7 @@ import cern.fesa.utils.service.ServiceLocator;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -108,6 +110,28 @@ class DefaultReleaseManagerTest {
 		}
 	}
 
+	/** A class design in the workspace that associates the given classes. */
+	FesaDocument design(String name, String... associated) throws Exception {
+		String relations = "";
+		for (String other : associated) {
+			relations += ReleaseCheckerTest.header("association", other, "1.0.0");
+		}
+		return ReleaseCheckerTest.design(workspace, name, "1.0.0", relations, "");
+	}
+
+	List<String> sorted(FesaDocument... documents) {
+		return manager.sortForRelease(List.of(documents)).stream().map(c -> c.key).collect(Collectors.toList());
+	}
+
+	@Test
+	void sortForReleasePutsEachDocumentAfterAllItDependsOn() throws Exception {
+		FesaDocument du = ReleaseCheckerTest.deployUnit(workspace, "DU2", "Mike");
+		assertEquals(List.of("Mike", "Zulu", "Alpha2", "DU2"), sorted(design("Mike"), design("Alpha2", "Zulu"), design("Zulu"), du));
+		assertEquals(List.of("Cobra", "Baker", "Able"), sorted(design("Able", "Baker"), design("Baker", "Cobra"), design("Cobra")));
+		// A cycle does not loop: both are as deep, so by name.
+		assertEquals(List.of("X", "Y"), sorted(design("Y", "X"), design("X", "Y")));
+	}
+
 	@Test
 	void environmentsAndDatabaseExport() throws Exception {
 		List<ReleaseEnvironment> environments = manager.getReleaseEnvironments();
@@ -119,6 +143,15 @@ class DefaultReleaseManagerTest {
 		assertEquals("staging", environment.getName());
 		assertEquals(VersionFormat.DEVELOPMENT, environment.getVersionFormat());
 
-		assertTrue(manager.exportAllToDatabase(project("A", false), "fec1"));
+		List<String> databases = new ArrayList<>();
+		DefaultReleaseManager exporter = new DefaultReleaseManager();
+		exporter.setDataBaseManager(new DataBaseManagerMock() {
+			@Override
+			public void setReleaseDatabase(String releaseDatabase) {
+				databases.add(releaseDatabase);
+			}
+		});
+		assertTrue(exporter.exportAllToDatabase(project("A", false), "int"));
+		assertEquals(List.of("int"), databases);
 	}
 }
