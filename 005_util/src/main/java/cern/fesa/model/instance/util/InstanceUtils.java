@@ -54,7 +54,10 @@ public class InstanceUtils
         // not touch the source device.
         d.setTimingDomain(new MutableTimingDomainImpl(dev.getTimingDomain().getValue()));
         d.setAccelerator(new MutableAcceleratorImpl(dev.getAccelerator().getValue()));
-        d.setAcceleratorZone(new MutableAcceleratorZoneImpl(dev.getAcceleratorZone().getValue()));
+        if (dev.getAcceleratorZone() != null)
+        {
+            d.setAcceleratorZone(new MutableAcceleratorZoneImpl(dev.getAcceleratorZone().getValue()));
+        }
         d.setMainMuxCriterion(new MutableMuxCriterionImpl(dev.getMuxCriterion().getValue()));
         for (Entry<MutableEventInstance, MutableEventConfig<?>> e : dev.getEventMappings().entrySet())
         {

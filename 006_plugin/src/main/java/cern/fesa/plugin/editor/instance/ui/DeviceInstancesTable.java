@@ -21,6 +21,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.stream.Collectors;
@@ -579,6 +580,7 @@ public class DeviceInstancesTable extends ScrolledForm {
 							// Devices without an accelerator zone get no editor for that column.
 							if (device.getAcceleratorZone() == null) {
 								// no accelerator zone.
+								combo.dispose();
 								return;
 							}
 						}
@@ -1052,7 +1054,7 @@ public class DeviceInstancesTable extends ScrolledForm {
 				TableItem ti = deviceMainConfTable.getItem(i);
 				ti.setText(TIMING_DOMAIN_COLUMN, timing);
 				ti.setText(ACCELERATOR_COLUMN, accelerator);
-				ti.setText(ACCELERATOR_ZONE_COLUMN, acceleratorZone);
+				ti.setText(ACCELERATOR_ZONE_COLUMN, devices.get(i).getAcceleratorZone() != null ? acceleratorZone : "");
 				ti.setText(MUX_CRITERION_COLUMN, muxCriterion);
 			}
 		});
@@ -1152,7 +1154,7 @@ public class DeviceInstancesTable extends ScrolledForm {
 			}
 
 			for (MutableDeviceInstance dev : devices) {
-				if (!dev.getField(fieldName).getValueAsString().equals(value)) {
+				if (!Objects.equals(dev.getField(fieldName).getValueAsString(), value)) {
 					((MutableFieldInstance) dev.getField(fieldName)).setValue(value);
 					editor.setDirtyFlag();
 				}

@@ -89,8 +89,7 @@ class DeviceInstancesTableTest {
 	void openEditor() throws Exception {
 		Files.writeString(dir.resolve("PowerSupply.xsd"), XSD.formatted(POWER_SUPPLY));
 		Files.writeString(dir.resolve("DU.xsd"), XSD.formatted("<xsd:include schemaLocation=\"PowerSupply.xsd\"/>"));
-		Path schema = Files.writeString(dir.resolve("fec1.instance.xsd"),
-				XSD.formatted("<xsd:include schemaLocation=\"DU.xsd\"/>"));
+		Files.writeString(dir.resolve("fec1.instance.xsd"), XSD.formatted("<xsd:include schemaLocation=\"DU.xsd\"/>"));
 
 		acquire.addEventConfig(new MutableEventConfigImpl<>("fromTiming", "SX.START"));
 		acquire.addEventConfig(new MutableEventConfigImpl<>("fromTimer", 100));
@@ -101,12 +100,15 @@ class DeviceInstancesTableTest {
 		device("PS1", "LHC", "LHC", "RING1", "USER", "fromTiming", "1.5", "-5", "5");
 		device("PS2", "SPS", "SPS", "RING", "NONE", "fromTimer", "2.5", "-6", "6");
 		device("PS3", "CPS", "PSB", "INJECTION", "USER", null, "", "-7", "7");
+		open();
+	}
 
+	private void open() {
 		shell = new Shell(Display.getDefault());
 		shell.setLayout(new FillLayout());
 		shell.setSize(1600, 700);
 		editor = new InstanceGraphicalEditor(shell, new FormToolkit(shell.getDisplay()), classInstance,
-				schema.toString());
+				dir.resolve("fec1.instance.xsd").toString());
 		form = editor.devicesTable;
 		shell.open();
 		flush();
@@ -332,6 +334,33 @@ class DeviceInstancesTableTest {
 		for (int i = 0; i < 3; i++) {
 			assertEquals("7", limit(i, "max"));
 			assertEquals(String.valueOf(-5 - i), limit(i, "min"));
+		}
+	}
+
+	@Test
+	void aDeviceWithoutAcceleratorZoneKeepsNone() throws Exception {
+		shell.dispose();
+		dev(2).setAcceleratorZone(null);
+		open();
+
+		// a click on its zone cell leaves no editor behind
+		click(conf, 2, 2, 1);
+		assertFalse(Arrays.stream(conf.getChildren()).anyMatch(Combo.class::isInstance));
+
+		menu(conf, 1, Message.APPLY_CONFIGURATION_ALL_DEVICES);
+		assertNull(dev(2).getAcceleratorZone());
+		assertEquals(List.of("SPS", "SPS", "", "NONE"), row(conf, 2));
+
+		menu(names, 2, Message.DUPLICATE_DEVICE_INSTANCE);
+		assertEquals("PS3_1", dev(3).getName());
+		assertNull(dev(3).getAcceleratorZone());
+
+		// an emptied cell holds no value, which the next "apply value" replaces
+		typeAndReturn(fields, 0, 1, "");
+		click(fields, 1, 1, 3);
+		menu(fields, 1, Message.APPLY_VALUE_ALL_DEVICES);
+		for (int i = 0; i < 4; i++) {
+			assertEquals("2.5", dev(i).getField("voltage").getValueAsString());
 		}
 	}
 
