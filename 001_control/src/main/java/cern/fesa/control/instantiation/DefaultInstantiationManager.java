@@ -264,7 +264,10 @@ public class DefaultInstantiationManager implements InstantiationManager
             // Check if promotion succeeded by validating the file
             instanceFile.read();
             Validator validator = new Validator();
-            validator.validate(instanceFile, true);
+            if (Validator.containsError(validator.validate(instanceFile, true)))
+            {
+                throw new FesaException("Promoted instantiation class " + instanceFile.getName() + " does not validate");
+            }
         }
         catch (Exception e)
         {

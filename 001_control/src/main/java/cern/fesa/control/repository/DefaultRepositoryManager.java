@@ -129,7 +129,7 @@ public class DefaultRepositoryManager implements RepositoryManager {
 
 			// Revision -1 asks SVNKit for HEAD. The session is rooted at the URL, so "." checks
 			// the URL itself.
-			return (SVNNodeKind.NONE != client.createRepository(url, false)
+			return (SVNNodeKind.NONE != client.createRepository(url, true)
 					.checkPath(".", -1));
 		} catch (SVNException e) {
 			throw new FesaException("Could not check if project with name "
@@ -153,7 +153,7 @@ public class DefaultRepositoryManager implements RepositoryManager {
 
 			// The URL must already be URI-encoded. A string that cannot be parsed surfaces as a
 			// FesaException.
-			return (SVNNodeKind.NONE != client.createRepository(svnURL, false)
+			return (SVNNodeKind.NONE != client.createRepository(svnURL, true)
 					.checkPath(".", -1));
 		} catch (SVNException e) {
 			throw new FesaException("Could not check if URL " + url
@@ -179,7 +179,7 @@ public class DefaultRepositoryManager implements RepositoryManager {
 			final SVNURL url = createRemoteURL(projectName, projectType, TAGS,
 					version);
 
-			return (SVNNodeKind.NONE != client.createRepository(url, false)
+			return (SVNNodeKind.NONE != client.createRepository(url, true)
 					.checkPath(".", -1));
 		} catch (SVNException e) {
 			throw new FesaException(
@@ -735,6 +735,9 @@ public class DefaultRepositoryManager implements RepositoryManager {
 	public void resetConnection() {
 		LOGGER.debug("Reset connection to repository");
 		// The next operation re-runs createClient, which checks the credentials again.
+		if (client != null) {
+			client.dispose();
+		}
 		client = null;
 	}
 
@@ -753,8 +756,12 @@ public class DefaultRepositoryManager implements RepositoryManager {
 			// testConnection forces a session and therefore authentication. Any SVNException,
 			// including a network failure, is reported as failed authentication.
 			final SVNRepository repository = SVNRepositoryFactory.create(url);
-			repository.setAuthenticationManager(authManager);
-			repository.testConnection();
+			try {
+				repository.setAuthenticationManager(authManager);
+				repository.testConnection();
+			} finally {
+				repository.closeSession();
+			}
 		} catch (SVNException e) {
 			// Error while connecting credentials not ok
 			throw new FesaException("Repository authentification failed", e);

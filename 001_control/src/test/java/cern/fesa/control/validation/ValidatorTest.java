@@ -73,6 +73,10 @@ class ValidatorTest {
 		assertEquals(ErrorLevel.WARNING, errors.get(0).getLevel());
 		errors = validate("A.design", design("<custom-types><constant name=\"B\" type=\"int8_t\" value=\"100*3\"/></custom-types>"));
 		assertEquals("FesaRule: Value '300' incompatible with the specified type int8_t in constant 'B'.", errors.get(0).getMessage());
+		// an empty item of a bit-enum array is an invalid default
+		errors = validate("A.design", design("<custom-types><bit-enum-16bits name=\"Bits\"/></custom-types><data><device-data><setting><field name=\"b\">"
+				+ "<custom-type-array data-type-name-ref=\"Bits\"><dim>2</dim></custom-type-array><default>{1,}</default></field></setting></device-data></data>"));
+		assertEquals(List.of("FesaRule: Default value '{1,}' incompatible with the specified type in element 'b'."), messages(errors));
 	}
 
 	static String deployUnit(String order1, String order2, String cnPrio2) {
@@ -116,6 +120,8 @@ class ValidatorTest {
 				"Subsets: Wrong type for setting property 'Setting' referenced in subset definition. Type must be setting.",
 				"Subsets: property 'Setting' does not contain value-item w in subset S1."),
 				messages(validate("A.design", subsets(String.format(config, "S9"), "acquisition", "w"))));
+		assertEquals(List.of("Property selected for subset S1 does not exist", "Property selected for subset S1 does not exist"),
+				messages(validate("A.design", subsets(String.format(config, "S1"), "setting", "v").replace("\"Setting\" type", "\"Other\" type"))));
 	}
 
 	static String unsigned(String direction, String itemType) {
@@ -130,6 +136,8 @@ class ValidatorTest {
 		assertEquals(List.of(), validate("A.design", unsigned("OUT", "int32_t")));
 		assertTrue(validate("A.design", unsigned("OUT", "int16_t")).get(0).getMessage().startsWith("The type in vi should be"));
 		assertEquals("The type in u is only supported for OUT value-items.", validate("A.design", unsigned("INOUT", "int32_t")).get(0).getMessage());
+		// no signed type holds uint64_t
+		assertTrue(validate("A.design", unsigned("OUT", "int64_t").replace("uint16_t", "uint64_t")).get(0).getMessage().startsWith("The type in vi should be"));
 	}
 
 	@Test

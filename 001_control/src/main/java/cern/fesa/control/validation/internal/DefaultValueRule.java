@@ -344,7 +344,7 @@ public class DefaultValueRule implements ValidationRule {
 						continue;
 					case "bit-enum-16bits":
 						// check if the value is a list of bits (e.g. {1, 0, ..., 1})
-						if (cleanValue.charAt(0) == '{') {
+						if (cleanValue.startsWith("{")) {
 							
 							if (cleanValue.length() < 2)
 								return false;
@@ -370,7 +370,7 @@ public class DefaultValueRule implements ValidationRule {
 						return true;
 					case "bit-enum-32bits":
 						// check if the value is a list of bits
-						if (cleanValue.charAt(0) == '{') {
+						if (cleanValue.startsWith("{")) {
 							
 							if (cleanValue.length() < 2)
 								return false;

@@ -66,7 +66,7 @@ public class PrioRule implements ValidationRule {
 				// Starting at MAX_VALUE lets the first layer with a prio-order always pass. Layers
 				// whose prio-order is 0 are skipped and leave both previous values untouched.
 				int previousPrioOrder = Integer.MAX_VALUE;
-				int previousPrio = 0;
+				int previousPrio = Integer.MIN_VALUE;
 				for (Element cl : concurrencyLayers) {
 					String clName = cl.getAttribute("name");
 					int prioOrder = getConcurrencyLayerPrioOrder(deploy, cl);
@@ -97,7 +97,7 @@ public class PrioRule implements ValidationRule {
 				for (List<Element> clientNotifications : cnByClass.values()) {
 					Collections.sort(clientNotifications, prioComparator);
 					previousPrioOrder = Integer.MAX_VALUE;
-					previousPrio = 0;
+					previousPrio = Integer.MIN_VALUE;
 					for (Element cn : clientNotifications) {
 						String cnName = cn.getAttribute("name");
 						int prioOrder = getClientNotificationPrioOrder(deploy, cnName);

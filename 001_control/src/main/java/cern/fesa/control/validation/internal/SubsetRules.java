@@ -168,7 +168,7 @@ public class SubsetRules implements ValidationRule {
 				List<Element> subsetProperties = design.getElements(XPATH_SUBSET_INTERFACE_SUBSET + NAME_ATTR_ + name + XPATH_END);
 
 				// At most one error per subset, naming the subset but not the property.
-				if (!subsetProperties.isEmpty() && !properties.containsAll(subsetProperties)) {
+				if (!subsetProperties.isEmpty() && !getStringList(properties, NAME_ATTR).containsAll(getStringList(subsetProperties, PROPERTY_NAME_REF_ATTR))) {
 					errors.add(new FesaDocumentError(ErrorLevel.ERROR, "Property selected for subset " + name + " does not exist"
 							, -1, -1
 							, null));
@@ -218,7 +218,7 @@ public class SubsetRules implements ValidationRule {
 				m = d.getAttribute(NAME_ATTR);
 				List<Element> subsetProperties = design.getElements(XPATH_SUBSET_INTERFACE_SUBSET + NAME_ATTR_ + m + XPATH_END);
 
-				if (!subsetProperties.isEmpty() && !properties.containsAll(subsetProperties)) {
+				if (!subsetProperties.isEmpty() && !getStringList(properties, NAME_ATTR).containsAll(getStringList(subsetProperties, PROPERTY_NAME_REF_ATTR))) {
 					errors.add(new FesaDocumentError(ErrorLevel.ERROR, "Property selected for subset " + m + " does not exist"
 							, -1, -1
 							, null));

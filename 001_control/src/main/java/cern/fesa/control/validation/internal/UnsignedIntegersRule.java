@@ -45,8 +45,7 @@ public class UnsignedIntegersRule implements ValidationRule {
 				}
 			}
 		} catch (Exception e) {
-			// Any exception, such as a uint64_t field referenced by an OUT item, stops the scan;
-			// errors gathered before it are still returned.
+			// Any other exception stops the scan; errors gathered before it are still returned.
 			LOGGER.error("Could not execute unsigned integer rule: {}", e.getMessage());
 		}
 
@@ -70,7 +69,12 @@ public class UnsignedIntegersRule implements ValidationRule {
 						// Any direction other than OUT, including a missing attribute, is reported
 						// as a setting error without checking the type.
 						if (valueItem.getAttribute("direction").equals(DesignClass.Direction.OUT.toString())) {
-							if (!processItem(valueItem, typeElement)) {
+							try {
+								if (!processItem(valueItem, typeElement)) {
+									errors.add(buildError(valueItem, fieldName));
+								}
+							} catch (FesaException e) {
+								// uint64_t, or a value-item typed unlike its field
 								errors.add(buildError(valueItem, fieldName));
 							}
 						} else {
@@ -86,8 +90,8 @@ public class UnsignedIntegersRule implements ValidationRule {
 
 		String scalarity = typeElement.getNodeName();
 		String fieldType = typeElement.getAttribute("type");
-		// The value-item must use the same element (scalar, array or array2D) as the field, or the
-		// whole rule aborts.
+		// The value-item must use the same element (scalar, array or array2D) as the field, or it
+		// is reported.
 		Element valueItemTypeElement = XmlUtils.getFirstChildElement(valueItem, scalarity);
 
 		if (valueItemTypeElement == null) {
