@@ -1368,7 +1368,7 @@ public class DesignClass extends FesaEntity {
 		 */
 		public static PropertyCategory getValue(String type) {
 			for (PropertyCategory p : PropertyCategory.values()) {
-				if (p.equals(type.toUpperCase().split("-")[0])) {
+				if (p.equalsValue(type)) {
 					return p;
 				}
 			}

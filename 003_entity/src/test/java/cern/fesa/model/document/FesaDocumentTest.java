@@ -93,6 +93,8 @@ class FesaDocumentTest {
 		assertEquals("[Acquisition, GsiSetting, Hidden, Reset, Setting]", design.getPropertyNames().toString());
 		assertEquals("[Acquisition, Hidden, Reset, Setting]", design.getUserPropertyNames().toString());
 		assertEquals(1, design.getGSISettingPropertyElements().size());
+		assertEquals(DesignClass.PropertyCategory.GSI_SETTING,
+				DesignClass.PropertyCategory.getValue(design.getGSISettingPropertyElements().get(0).getTagName()));
 		assertEquals(List.of("PS::Acquisition", "PS::Setting"), design.getSubscribableProperties());
 		assertEquals("current", design.getValueItemElements().get(0).getAttribute("name"));
 		assertEquals("mode", design.getFieldElements().get(0).getAttribute("name"));
