@@ -130,10 +130,9 @@ public class InstanceUtils
                     }
                     else
                     {
-                        // References to fields that are not device fields are also looked up by
-                        // name on the new device.
-                        d2 = new MutableDimensionImpl();
-                        dimFieldRefs.put(d2, ((MutableFieldInstance) d.getField().get()).getName());
+                        // Fields that are not device fields are not on the new device either, so
+                        // they are referenced directly too.
+                        d2 = new MutableDimensionImpl((MutableFieldInstance) d.getField().get());
                     }
                 }
                 else

@@ -21,6 +21,7 @@ import cern.fesa.model.instance.mutable.impl.MutableDeviceInstanceImpl;
 import cern.fesa.model.instance.mutable.impl.MutableDimensionImpl;
 import cern.fesa.model.instance.mutable.impl.MutableEventConfigImpl;
 import cern.fesa.model.instance.mutable.impl.MutableEventInstanceImpl;
+import cern.fesa.model.instance.mutable.impl.MutableFieldInstanceImpl;
 import cern.fesa.model.instance.mutable.impl.MutableMultiDimFieldInstanceImpl;
 import cern.fesa.model.instance.mutable.impl.MutableMuxCriterionImpl;
 import cern.fesa.model.instance.mutable.impl.MutableStructuredDeviceFieldImpl;
@@ -39,6 +40,9 @@ class InstanceUtilsTest {
 	private final MutableEventInstanceImpl publish = new MutableEventInstanceImpl("publish");
 
 	private final GlobalDeviceInstanceImpl global;
+
+	/** a field of no device */
+	private final MutableFieldInstanceImpl plain = new MutableFieldInstanceImpl("count", "2", FieldCategory.CONFIGURATION_FIELD);
 
 	InstanceUtilsTest() {
 		acquire.addEventConfig(new MutableEventConfigImpl<String>("fromTiming", "SX.START"));
@@ -66,6 +70,7 @@ class InstanceUtilsTest {
 		array.addDimension(new MutableDimensionImpl(4));
 		array.addDimension(new MutableDimensionImpl());
 		array.addDimension(new MutableDimensionImpl(global.getField("maxSize")));
+		array.addDimension(new MutableDimensionImpl(plain));
 		dev.addField(array);
 		MutableDeviceFieldInstanceImpl size = new MutableDeviceFieldInstanceImpl("size", "3",
 				FieldCategory.CONFIGURATION_FIELD, dev);
@@ -109,6 +114,7 @@ class InstanceUtilsTest {
 		assertFalse(dims.get(0).getField().isPresent());
 		assertSame(clone.getField("size"), dims.get(1).getField().get());
 		assertSame(global.getField("maxSize"), dims.get(2).getField().get());
+		assertSame(plain, dims.get(3).getField().get());
 		assertEquals("3", clone.getField("size").getValueAsString());
 		assertEquals("sizeRef", clone.getField("size").getIdRef());
 		MutableStructuredDeviceField limits = (MutableStructuredDeviceField) clone.getField("limits");
