@@ -1026,20 +1026,22 @@ public class DeviceInstancesTable extends ScrolledForm {
 			TableItem item = deviceMainConfTable.getSelection()[0];
 			String timing = item.getText(TIMING_DOMAIN_COLUMN);
 			String accelerator = item.getText(ACCELERATOR_COLUMN);
-			String acceleratorZone = item.getText(ACCELERATOR_ZONE_COLUMN);
+			// null when the selected device has no zone: the others' zones stay as they are
+			String acceleratorZone = devices.get(deviceMainConfTable.indexOf(item)).getAcceleratorZone() != null
+					? item.getText(ACCELERATOR_ZONE_COLUMN) : null;
 			String muxCriterion = item.getText(MUX_CRITERION_COLUMN);
 
 			for (MutableDeviceInstance dev : devices) {
 				// Only devices that differ are written, so the dirty flag is set only when
-				// something changes. The zone is compared and written only for devices that have
-				// one.
+				// something changes. The zone is compared and written only when both the selected
+				// device and this one have one.
 				if (!dev.getTimingDomain().getValue().equals(timing)
 						|| !dev.getAccelerator().getValue().equals(accelerator)
-						|| !dev.getMuxCriterion().getValue().equals(muxCriterion) || (dev.getAcceleratorZone() != null
+						|| !dev.getMuxCriterion().getValue().equals(muxCriterion) || (acceleratorZone != null && dev.getAcceleratorZone() != null
 								&& !dev.getAcceleratorZone().getValue().equals(acceleratorZone))) {
 					dev.getTimingDomain().setValue(timing);
 					dev.getAccelerator().setValue(accelerator);
-					if (dev.getAcceleratorZone() != null) {
+					if (acceleratorZone != null && dev.getAcceleratorZone() != null) {
 						dev.getAcceleratorZone().setValue(acceleratorZone);
 					}
 
@@ -1054,7 +1056,9 @@ public class DeviceInstancesTable extends ScrolledForm {
 				TableItem ti = deviceMainConfTable.getItem(i);
 				ti.setText(TIMING_DOMAIN_COLUMN, timing);
 				ti.setText(ACCELERATOR_COLUMN, accelerator);
-				ti.setText(ACCELERATOR_ZONE_COLUMN, devices.get(i).getAcceleratorZone() != null ? acceleratorZone : "");
+				if (acceleratorZone != null) {
+					ti.setText(ACCELERATOR_ZONE_COLUMN, devices.get(i).getAcceleratorZone() != null ? acceleratorZone : "");
+				}
 				ti.setText(MUX_CRITERION_COLUMN, muxCriterion);
 			}
 		});

@@ -350,6 +350,10 @@ class DeviceInstancesTableTest {
 		menu(conf, 1, Message.APPLY_CONFIGURATION_ALL_DEVICES);
 		assertNull(dev(2).getAcceleratorZone());
 		assertEquals(List.of("SPS", "SPS", "", "NONE"), row(conf, 2));
+		// applied from its row, the other devices keep their zones
+		menu(conf, 2, Message.APPLY_CONFIGURATION_ALL_DEVICES);
+		assertEquals("RING", dev(0).getAcceleratorZone().getValue());
+		assertEquals(List.of("SPS", "SPS", "RING", "NONE"), row(conf, 0));
 
 		menu(names, 2, Message.DUPLICATE_DEVICE_INSTANCE);
 		assertEquals("PS3_1", dev(3).getName());
