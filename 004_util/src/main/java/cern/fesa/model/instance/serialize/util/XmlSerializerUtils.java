@@ -70,7 +70,7 @@ public class XmlSerializerUtils {
 				// Only the first xsd:element nested under the field decides its type.
 				Element eValue = (Element) eField.getElementsByTagName("xsd:element").item(0);
 
-				if (eValue.getAttribute("type").equals("TimingFieldNameType")) {
+				if (eValue != null && eValue.getAttribute("type").equals("TimingFieldNameType")) {
 					return true;
 				}
 			}
@@ -278,7 +278,7 @@ public class XmlSerializerUtils {
 	public static String getInstantiationSchemaLocation(Document instantiationDocument) {
 		// returns the instantiation schema associated to the given xml document
 
-		Element instantiationUnit = (Element) instantiationDocument.getFirstChild();
+		Element instantiationUnit = instantiationDocument.getDocumentElement();
 
 		// FESA deployment unit schema location (noNamespaceSchemaLocation)
 		return instantiationUnit.getAttribute("xsi:noNamespaceSchemaLocation").replace("file:", "");
