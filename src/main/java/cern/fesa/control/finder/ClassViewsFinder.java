@@ -93,7 +93,7 @@ public class ClassViewsFinder {
 			// e.g. <workspace>/Foo/generated/xml/FooSchedulingView.xml.
 			external = new File(workspace, className + LOCAL_VIEW_LOCATION + fileName);
 		} else if (releasedClass != null) {
-			File releaseLocation = ((ReleaseManager) ServiceLocator.getService(ReleaseManager.class))
+			File releaseLocation = ServiceLocator.getService(ReleaseManager.class)
 					.getClassReleaseLocation();
 			// e.g. <release location>/Foo/<version>/FooSchedulingView.xml, where the version is
 			// written through its toString.

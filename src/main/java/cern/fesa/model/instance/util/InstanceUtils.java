@@ -11,7 +11,6 @@ import cern.fesa.model.instance.mutable.MutableDeviceInstance;
 import cern.fesa.model.instance.mutable.MutableDimension;
 import cern.fesa.model.instance.mutable.MutableEventConfig;
 import cern.fesa.model.instance.mutable.MutableEventInstance;
-import cern.fesa.model.instance.mutable.MutableFieldInstance;
 import cern.fesa.model.instance.mutable.MutableMultiDimFieldInstance;
 import cern.fesa.model.instance.mutable.MutableStructuredDeviceField;
 import cern.fesa.model.instance.mutable.impl.MutableAcceleratorImpl;
@@ -19,14 +18,12 @@ import cern.fesa.model.instance.mutable.impl.MutableAcceleratorZoneImpl;
 import cern.fesa.model.instance.mutable.impl.MutableDeviceFieldInstanceImpl;
 import cern.fesa.model.instance.mutable.impl.MutableDeviceInstanceImpl;
 import cern.fesa.model.instance.mutable.impl.MutableDimensionImpl;
-import cern.fesa.model.instance.mutable.impl.MutableFieldInstanceImpl;
 import cern.fesa.model.instance.mutable.impl.MutableMultiDimFieldInstanceImpl;
 import cern.fesa.model.instance.mutable.impl.MutableMuxCriterionImpl;
 import cern.fesa.model.instance.mutable.impl.MutableStructuredDeviceFieldImpl;
 import cern.fesa.model.instance.mutable.impl.MutableTimingDomainImpl;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 
@@ -69,7 +66,7 @@ public class InstanceUtils
         // than the field that uses it.
         Map<MutableDimension, String> dimFieldRefs = new HashMap<MutableDimension, String>();
 
-        for (MutableDeviceFieldInstance field : (List<MutableDeviceFieldInstance>) (List) dev.getFields())
+        for (MutableDeviceFieldInstance field : dev.getFields())
         {
             d.addField(cloneDeviceField(field, d, dimFieldRefs));
         }
@@ -120,19 +117,19 @@ public class InstanceUtils
                         // since the clone gets no copy of the global device.
                         if (((DeviceFieldInstance) d.getField().get()).getDeviceInstance() instanceof GlobalDeviceInstance)
                         {
-                            d2 = new MutableDimensionImpl((MutableFieldInstance) d.getField().get());
+                            d2 = new MutableDimensionImpl(d.getField().get());
                         }
                         else
                         {
                             d2 = new MutableDimensionImpl();
-                            dimFieldRefs.put(d2, ((MutableFieldInstance) d.getField().get()).getName());
+                            dimFieldRefs.put(d2, (d.getField().get()).getName());
                         }
                     }
                     else
                     {
                         // Fields that are not device fields are not on the new device either, so
                         // they are referenced directly too.
-                        d2 = new MutableDimensionImpl((MutableFieldInstance) d.getField().get());
+                        d2 = new MutableDimensionImpl(d.getField().get());
                     }
                 }
                 else
@@ -159,9 +156,9 @@ public class InstanceUtils
         }
         else
         {
-            MutableDeviceFieldInstance f2 = new MutableDeviceFieldInstanceImpl(field.getName(),
+            MutableDeviceFieldInstanceImpl f2 = new MutableDeviceFieldInstanceImpl(field.getName(),
                     field.getValueAsString(), field.getCategory(), newDev);
-            ((MutableFieldInstanceImpl) f2).setIdRef(field.getIdRef());
+            f2.setIdRef(field.getIdRef());
             f = f2;
         }
         return f;

@@ -10,7 +10,6 @@ import cern.fesa.model.instance.mutable.MutableEventConfig;
 import cern.fesa.model.instance.mutable.MutableEventInstance;
 import cern.fesa.model.instance.mutable.MutableFieldInstance;
 import cern.fesa.model.instance.mutable.MutableStructuredDeviceField;
-import cern.fesa.model.instance.mutable.impl.MutableStructuredDeviceFieldImpl;
 import cern.fesa.plugin.editor.instance.InstanceEditorTreeDataType;
 import cern.fesa.plugin.message.Message;
 import cern.fesa.plugin.message.Messages;
@@ -70,7 +69,7 @@ public class DeviceInstancesTable extends ScrolledForm {
 	private final int ACCELERATOR_ZONE_COLUMN = 2;
 	private final int MUX_CRITERION_COLUMN = 3;
 
-	private static DeviceConfigurationManager DEV_CONF_MANAGER = (DeviceConfigurationManager) ServiceLocator
+	private static DeviceConfigurationManager DEV_CONF_MANAGER = ServiceLocator
 			.getService(DeviceConfigurationManager.class);
 
 	private final FormToolkit toolkit;
@@ -143,7 +142,7 @@ public class DeviceInstancesTable extends ScrolledForm {
 			events = new ArrayList<>(devices.iterator().next().getFesaClassInstance().getEventInstances());
 			devices.iterator().next().getFields().forEach(x -> {
 				if (x instanceof MutableStructuredDeviceField) {
-					structuredFields.add((MutableStructuredDeviceFieldImpl) x);
+					structuredFields.add((MutableStructuredDeviceField) x);
 				} else {
 					fields.add(x);
 				}
@@ -588,15 +587,14 @@ public class DeviceInstancesTable extends ScrolledForm {
 							combo.setItems(timingDomainValues);
 							combo.setText(device.getTimingDomain().getValue());
 						} else if (column == ACCELERATOR_COLUMN) {
-							// Column 0 holds the timing domain, which determines the accelerators
-							// offered.
-							SortedSet<String> accelerators = DEV_CONF_MANAGER.getAccelerators(item.getText(0));
+							// The timing domain determines the accelerators offered.
+							SortedSet<String> accelerators = DEV_CONF_MANAGER.getAccelerators(item.getText(TIMING_DOMAIN_COLUMN));
 							combo.setItems(accelerators.toArray(new String[accelerators.size()]));
 							combo.setText(device.getAccelerator().getValue());
 
 						} else if (column == ACCELERATOR_ZONE_COLUMN) {
-							// Column 1 holds the accelerator, which determines the zones offered.
-							SortedSet<String> aZones = DEV_CONF_MANAGER.getAcceleratorZones(item.getText(1));
+							// The accelerator determines the zones offered.
+							SortedSet<String> aZones = DEV_CONF_MANAGER.getAcceleratorZones(item.getText(ACCELERATOR_COLUMN));
 							combo.setItems(aZones.toArray(new String[aZones.size()]));
 							combo.setText(device.getAcceleratorZone().getValue());
 						} else if (column == MUX_CRITERION_COLUMN) {
@@ -1159,7 +1157,7 @@ public class DeviceInstancesTable extends ScrolledForm {
 
 			for (MutableDeviceInstance dev : devices) {
 				if (!Objects.equals(dev.getField(fieldName).getValueAsString(), value)) {
-					((MutableFieldInstance) dev.getField(fieldName)).setValue(value);
+					dev.getField(fieldName).setValue(value);
 					editor.setDirtyFlag();
 				}
 			}
