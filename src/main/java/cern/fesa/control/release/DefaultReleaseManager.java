@@ -227,11 +227,11 @@ public class DefaultReleaseManager implements ReleaseManager
     }
 
     /**
-     * Releases each document, in the given order, on every cpu of the set at the same index. The flag
-     * (the interface's ignoreErrors) makes a failed release logged and skipped instead of thrown.
+     * Releases each document, in the given order, on every cpu of the set at the same index. With
+     * ignoreErrors, a failed release is logged and skipped instead of thrown.
      */
     @Override
-    public void releaseDependentEntities(List<FesaDocument> fesaDocuments, List<Set<String>> cpusSets, boolean stage)
+    public void releaseDependentEntities(List<FesaDocument> fesaDocuments, List<Set<String>> cpusSets, boolean ignoreErrors)
             throws FesaException
     {
         for (int i = 0; i < fesaDocuments.size(); i++)
@@ -245,7 +245,7 @@ public class DefaultReleaseManager implements ReleaseManager
                 }
                 catch (FesaException e)
                 {
-                    if (!stage)
+                    if (!ignoreErrors)
                     {
                         throw e;
                     }
@@ -367,10 +367,10 @@ public class DefaultReleaseManager implements ReleaseManager
 	 * is logged and gives false.
 	 */
 	@Override
-	public boolean exportAllToDatabase(FesaDocument fesaDocument, String FEC)
+	public boolean exportAllToDatabase(FesaDocument fesaDocument, String dataBaseEnvironment)
 	{
 		try {
-			dataBaseManager.setReleaseDatabase(FEC);
+			dataBaseManager.setReleaseDatabase(dataBaseEnvironment);
 			return dataBaseManager.export(fesaDocument);
 		} catch (FesaException e) {
 			LOGGER.error("Could not export {} to the database", fesaDocument, e);

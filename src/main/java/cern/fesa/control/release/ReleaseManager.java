@@ -35,20 +35,20 @@ public interface ReleaseManager {
 	/**
 	 * Get the location of the class binary files.
 	 *
-	 * @param className the class name
+	 * @param cpu the CPU
 	 *
 	 * @return location of the class binary files.
 	 */
-	File getClassBinaryLocation(String className);
+	File getClassBinaryLocation(String cpu);
 
 	/**
 	 * Get the location of the deploy unit binary files.
 	 *
-	 * @param deployUnitName the name of the deploy unit for which to get the location
+	 * @param cpu the CPU
 	 *
 	 * @return location of the deploy unit binary files.
 	 */
-	File getDeployUnitBinaryLocation(String deployUnitName);
+	File getDeployUnitBinaryLocation(String cpu);
 
 	/**
 	 * Get the folder where the released xml files are stored.
@@ -115,17 +115,17 @@ public interface ReleaseManager {
 	 *
 	 * @param document
 	 * @param cpu
-	 * @param releaseNotes
+	 * @param fec
 	 * @param nextVersion next version
 	 * @throws FesaException
 	 */
-	void release(FesaDocument document, String cpu, String nextVersion, String releaseNotes, boolean release) throws FesaException;
+	void release(FesaDocument document, String cpu, String nextVersion, String fec, boolean release) throws FesaException;
 
 	/**
-	 * Overload taking a single cpu, a list of cpus and an overwrite flag. Failures are reported as
+	 * Overload taking a single cpu, a list of FECs and an overwrite flag. Failures are reported as
 	 * FesaException.
 	 */
-	void release(FesaDocument document, String cpu, List<String> cpus, boolean forceOverwrite) throws FesaException;
+	void release(FesaDocument document, String cpu, List<String> fecs, boolean forceOverwrite) throws FesaException;
 
 	/**
 	 *

@@ -720,11 +720,11 @@ public class DefaultRepositoryManager implements RepositoryManager {
 	 * @see cern.fesa.control.repository.RepositoryManager#checkCredential(String
 	 *      , String)
 	 */
-	public void checkCredential(final String UserName, final String password)
+	public void checkCredential(final String userName, final String password)
 			throws FesaException {
-		LOGGER.debug("Check credential for user {}", UserName);
+		LOGGER.debug("Check credential for user {}", userName);
 		ISVNAuthenticationManager authManager = SVNWCUtil
-				.createDefaultAuthenticationManager(UserName, password);
+				.createDefaultAuthenticationManager(userName, password);
 
 		checkCredential(authManager);
 	}

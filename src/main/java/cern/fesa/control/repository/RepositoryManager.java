@@ -141,14 +141,14 @@ public interface RepositoryManager {
 	 *            project root folder
 	 * @param projectType
 	 * 			  project type
-	 * @param includeDependencies
+	 * @param deep
 	 *            if true, import the whole project tree, otherwise only the
 	 *            project folder itself
 	 * 
 	 * @throws FesaException
 	 *             if error connecting to repository
 	 */
-	void shareProject(File projectRoot, ProjectType projectType, boolean includeDependencies)
+	void shareProject(File projectRoot, ProjectType projectType, boolean deep)
 			throws FesaException;
 
 	/**
