@@ -761,11 +761,11 @@ public class DefaultValueRule implements ValidationRule {
     	Integer value = Integer.MAX_VALUE;
     	
 		if (checkDimConstant != null) { // constant dimension
-			String dim1Constant = checkDimConstant.getAttribute("constant-name-ref");
+			String dimConstant = checkDimConstant.getAttribute("constant-name-ref");
 			try {
 				// A name missing from the map gives parseInt a null, and a non-integer constant
 				// such as "2.5" fails too; both become a FesaException that ends validation.
-				value = Integer.parseInt(constantValues.get(dim1Constant));
+				value = Integer.parseInt(constantValues.get(dimConstant));
 			} catch(NumberFormatException e) { // parsing error
 				throw new FesaException("Invalid constant type for dimension in element " + element.getAttribute("name"));
 			}

@@ -29,7 +29,7 @@ public class SubsetRules implements ValidationRule {
 
 	private final String NAME_ATTR = "name";
 	private final String TYPE_ATTR = "type";
-	private final String NAME_ATTR_ = "[@name='";
+	private final String XPATH_NAME_START = "[@name='";
 	private final String PROPERTY_NAME_REF_ATTR = "property-name-ref";
 	private final String VALUE_ITEM_NAME_REF_ATTR = "value-item-name-ref";
 
@@ -80,7 +80,7 @@ public class SubsetRules implements ValidationRule {
 		try {
 			for (Element d : subsets) {
 				String subsetName = d.getAttribute(NAME_ATTR);
-				List<Element> subsetProperties = design.getElements(XPATH_SUBSET_INTERFACE_SUBSET + NAME_ATTR_ + subsetName + XPATH_END);
+				List<Element> subsetProperties = design.getElements(XPATH_SUBSET_INTERFACE_SUBSET + XPATH_NAME_START + subsetName + XPATH_END);
 
 				if (!subsetProperties.isEmpty()) {
 					for (Element p : subsetProperties) {
@@ -165,7 +165,7 @@ public class SubsetRules implements ValidationRule {
 
 			for (Element d : subsets) {
 				String name = d.getAttribute(NAME_ATTR);
-				List<Element> subsetProperties = design.getElements(XPATH_SUBSET_INTERFACE_SUBSET + NAME_ATTR_ + name + XPATH_END);
+				List<Element> subsetProperties = design.getElements(XPATH_SUBSET_INTERFACE_SUBSET + XPATH_NAME_START + name + XPATH_END);
 
 				// At most one error per subset, naming the subset but not the property.
 				if (!subsetProperties.isEmpty() && !getStringList(properties, NAME_ATTR).containsAll(getStringList(subsetProperties, PROPERTY_NAME_REF_ATTR))) {
@@ -216,7 +216,7 @@ public class SubsetRules implements ValidationRule {
 			String m = "";
 			for (Element d : subsets) {
 				m = d.getAttribute(NAME_ATTR);
-				List<Element> subsetProperties = design.getElements(XPATH_SUBSET_INTERFACE_SUBSET + NAME_ATTR_ + m + XPATH_END);
+				List<Element> subsetProperties = design.getElements(XPATH_SUBSET_INTERFACE_SUBSET + XPATH_NAME_START + m + XPATH_END);
 
 				if (!subsetProperties.isEmpty() && !getStringList(properties, NAME_ATTR).containsAll(getStringList(subsetProperties, PROPERTY_NAME_REF_ATTR))) {
 					errors.add(new FesaDocumentError(ErrorLevel.ERROR, "Property selected for subset " + m + " does not exist"

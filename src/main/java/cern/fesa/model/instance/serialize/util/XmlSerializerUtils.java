@@ -209,17 +209,17 @@ public class XmlSerializerUtils {
 		try {
 			Document document = XmlUtils.buildDocument(designSchema);
 
-			String tag = "DeviceInstanceType";
+			String typeName = "DeviceInstanceType";
 
 			if (globalDevice) {
-				tag = "Global" + tag;
+				typeName = "Global" + typeName;
 			}
 
 			// For class "Foo" this gives "FooDeviceInstanceType", or "FooGlobalDeviceInstanceType"
 			// for a global device.
-			tag = classInstance.getName() + tag;
+			typeName = classInstance.getName() + typeName;
 
-			Element e = XmlUtils.getFirstChildElement(document.getDocumentElement(), "xsd:complexType", tag);
+			Element e = XmlUtils.getFirstChildElement(document.getDocumentElement(), "xsd:complexType", typeName);
 
 			// A field counts as mandatory when it is declared in the type; minOccurs is not read.
 			if (XmlUtils.getFirstChildElement(e, "xsd:element", tagName) != null) {
