@@ -324,13 +324,12 @@ public class XmlSerializerUtils {
 			String schemaDUName = schemaDU.getAttribute("schemaLocation");
 			
 			// folder containing all the xsd design files
-			String fecSchemaLocation = instanceSchemaLocation;
 			// The folder keeps its trailing slash. For "/fec/du/DU.instance.xsd" the last segment
 			// is "DU.instance.xsd" and the folder is "/fec/du/". A location with no slash gives an
 			// empty folder, so names resolve against the working directory.
-			String[] spl = fecSchemaLocation.split("/");
+			String[] spl = instanceSchemaLocation.split("/");
 			String fileName = spl[spl.length - 1];
-			String folder = fecSchemaLocation.substring(0, fecSchemaLocation.lastIndexOf(fileName));
+			String folder = instanceSchemaLocation.substring(0, instanceSchemaLocation.lastIndexOf(fileName));
 			
 			// design deployment unit schema file
 			File deployUnitSchema = new File(folder + schemaDUName);
