@@ -122,7 +122,7 @@ public class InstanceUtils
                         else
                         {
                             d2 = new MutableDimensionImpl();
-                            dimFieldRefs.put(d2, (d.getField().get()).getName());
+                            dimFieldRefs.put(d2, d.getField().get().getName());
                         }
                     }
                     else
